@@ -82,7 +82,7 @@ public class KakaoCallActivityTest {
 				.setTasks(Collections.singletonList(task));
 	}
 
-	private static void handle(Intent intent) {
+	static void handle(Intent intent) {
 		Robolectric.buildIntentService(GCMIntentService.class, intent).create().handleIntent();
 	}
 
@@ -127,7 +127,8 @@ public class KakaoCallActivityTest {
 		KakaoStaticCaller.DeviceInfo();
 		idle();
 
-		List<String> sent = unity().subList(1, unity().size());
+		List<String> sent = unity();
+		sent = sent.subList(1, sent.size());
 		assertEquals(4, sent.size());
 		assertEquals("AndroidManager.DeviceInfo(REGID|null)", sent.get(0));
 		assertTrue(sent.get(1).startsWith("AndroidManager.DeviceInfo(DEVICE|" + Build.MANUFACTURER + "-" + Build.MODEL + "("));

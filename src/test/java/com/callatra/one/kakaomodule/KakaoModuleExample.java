@@ -10,8 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.norveria.warstory.GCMIntentService;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,8 +32,7 @@ public class KakaoModuleExample {
 
 		KakaoStaticCaller.RegisterGCM();
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent registration = shadowOf(app).getNextStartedService();
-		Robolectric.buildIntentService(GCMIntentService.class, registration).create().handleIntent();
+		KakaoCallActivityTest.handle(shadowOf(app).getNextStartedService());
 
 		KakaoStaticCaller.DeviceInfo();
 		KakaoStaticCaller.PushAlarm(1, 3600, "Warstory", "Energy full", "Come back and fight!");
