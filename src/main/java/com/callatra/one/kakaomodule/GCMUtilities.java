@@ -50,7 +50,7 @@ public final class GCMUtilities {
 
 			Log.i(TAG, "New Registered : " + regId);
 
-			if (null != regId && "" != regId) {
+			if (null != regId && !"".equals(regId)) {
 
 				Call_InitDeviceRegId(kkact, regId);
 			}

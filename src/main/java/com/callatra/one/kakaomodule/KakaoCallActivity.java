@@ -103,13 +103,14 @@ public class KakaoCallActivity extends UnityPlayerActivity {
 		// Held weakly so the static caller does not keep this activity alive after it is
 		// destroyed. Messages reach kakaoHandler only while the activity is still referenced.
 		KakaoStaticCaller.kakaoMessageHandler = new WeakReference<Handler>(kakaoHandler);
+		KakaoStaticCaller.PushMessage(null);
 
 		Intent intent = getIntent();
 		Uri uri = intent.getData();
 		String code = null;
-		if (uri != null) {
+		if (uri != null && uri.getEncodedQuery() != null) {
 			// Every "code=" is stripped from the raw query, so "code=abc" yields "abc". The flag
-			// is set only for a non-empty result.
+			// is set only for a non-empty result; a URI with no query leaves it unset.
 			code = uri.getEncodedQuery().replace("code=", "");
 		}
 		if (code != null) {
@@ -304,7 +305,8 @@ public class KakaoCallActivity extends UnityPlayerActivity {
 		try {
 			SendMessageToUnity( "SendPayment", "start" );
 
-			// Worker thread with its own looper; no payment work is posted to it
+			// Worker thread with its own looper; no payment work is posted to it, so the looper is
+			// quit at once and the thread ends.
 			Thread t = new Thread( new Runnable(){
 
 				@Override
@@ -312,6 +314,7 @@ public class KakaoCallActivity extends UnityPlayerActivity {
 				{
 					try {
 						Looper.prepare();
+						Looper.myLooper().quit();
 						Looper.loop();
 					} catch(Exception e){
 						e.printStackTrace();
@@ -636,8 +639,8 @@ public class KakaoCallActivity extends UnityPlayerActivity {
 		try
 		{
 			// Any one signal marks the device as rooted. This first one counts if a process named
-			// su can be started at all.
-			Runtime.getRuntime().exec( "su" );
+			// su can be started at all; the process is not needed after that.
+			Runtime.getRuntime().exec( "su" ).destroy();
 			rooting = true;
 		}catch(Exception e){
 			Log.d( TAG, "rooting X" );
@@ -701,10 +704,10 @@ public class KakaoCallActivity extends UnityPlayerActivity {
 			intent.putExtra("notify_id", requestCode);
 
 			// Cancelling in PopAlarm matches on requestCode plus an Intent for the same receiver;
-			// extras are ignored when matching. With flags 0, scheduling again under a live
-			// requestCode keeps the first PendingIntent's extras.
+			// extras are ignored when matching. Scheduling again under a live requestCode
+			// replaces the pending extras with the new ones.
 			PendingIntent sender = PendingIntent.	 
-					getBroadcast(this, requestCode, intent, 0);
+					getBroadcast(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			Calendar calendar = Calendar.getInstance();
 

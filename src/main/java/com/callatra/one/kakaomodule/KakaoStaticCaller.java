@@ -32,19 +32,21 @@ public class KakaoStaticCaller {
     private static LinkedList<Message> queuedMessages = new LinkedList<Message>();
 
     /**
-     * Once the handler is set, the message passed in is sent first and the queued ones after it.
-     * Queued requests therefore go out only when a later request arrives.
+     * Once the handler is set, the queued messages are sent first, oldest first, and then the one
+     * passed in. KakaoCallActivity passes null right after setting the handler, so queued
+     * requests go out then without waiting for a later one.
      */
     public static void PushMessage(Message msg) {
         if (kakaoMessageHandler != null) {
-            kakaoMessageHandler.get().sendMessage(msg);
-
             synchronized (queuedMessages) {
                 while (queuedMessages.isEmpty() == false) {
                     Message message = queuedMessages.removeFirst();
                     kakaoMessageHandler.get().sendMessage(message);
                 }
             }
+
+            if (msg != null)
+                kakaoMessageHandler.get().sendMessage(msg);
         }
         else {
             // There is no handler yet, so the message is kept instead of dropped.
@@ -216,8 +218,8 @@ public class KakaoStaticCaller {
      *
      */
     public static boolean IsOtherAudioPlaying() {
-        // Despite the name, the result depends only on whether the top task belongs to another
-        // package. The music-active flag and the volume are only logged.
+        // True while music is active, or while the top task belongs to another package. The
+        // volume is only logged.
         Log.i(TAG, "IsOtherAudioPlaying");
         // UnityPlayer.currentActivity must already be set.
         Context context = UnityPlayer.currentActivity.getApplicationContext();
@@ -237,6 +239,10 @@ public class KakaoStaticCaller {
     	        Log.i(TAG, "IsOtherAudioPlaying -- true");
 	   			return true;
 	   		}
+       	}
+       	if(am.isMusicActive()) {
+            Log.i(TAG, "IsOtherAudioPlaying -- true");
+       		return true;
        	}
        	
         Log.i(TAG, "IsOtherAudioPlaying -- false");

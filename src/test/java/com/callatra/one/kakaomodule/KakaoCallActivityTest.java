@@ -17,6 +17,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -104,20 +106,21 @@ public class KakaoCallActivityTest {
 				& WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 		controller.pause();
 		assertEquals(List.of("AndroidManager.Log(onResume)", "AndroidManager.Log(onPause)"), unity());
+
+		// A data URI with no query part
+		Robolectric.buildActivity(KakaoCallActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("warstory://login"))).setup();
 	}
 
 	@Test
-	public void aRequestQueuedBeforeLaunchGoesOutAfterTheNextRequest() {
+	public void aRequestQueuedBeforeLaunchGoesOutAtLaunchBeforeTheNextRequest() {
 		KakaoStaticCaller.SendPayment(1.5f, "KRW");
 		launch();
-		idle();
-		assertFalse(unity().contains("AndroidManager.SendPayment(start)"));
-
 		KakaoStaticCaller.DeviceInfo();
 		idle();
 		List<String> sent = unity();
 		int payment = sent.indexOf("AndroidManager.SendPayment(start)");
-		assertTrue(payment > sent.indexOf("AndroidManager.DeviceInfo(VERSION|" + Build.VERSION.RELEASE + ")"));
+		assertTrue(payment >= 0);
+		assertTrue(payment < sent.indexOf("AndroidManager.DeviceInfo(VERSION|" + Build.VERSION.RELEASE + ")"));
 	}
 
 	@Test
@@ -288,6 +291,10 @@ public class KakaoCallActivityTest {
 		assertFalse(KakaoStaticCaller.IsOtherAudioPlaying());
 		setTopTask(app.getPackageName());
 		assertFalse(KakaoStaticCaller.IsOtherAudioPlaying());
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		shadowOf(audio).setIsMusicActive(true);
+		assertTrue(KakaoStaticCaller.IsOtherAudioPlaying());
+		shadowOf(audio).setIsMusicActive(false);
 		setTopTask("com.example.music");
 		assertTrue(KakaoStaticCaller.IsOtherAudioPlaying());
 	}
