@@ -65,9 +65,9 @@ public class KakaoStaticCaller {
         Log.i(TAG, "SendPayment");
         
         Message msg = new Message();
-        // The request codes in this class are 8 to 16 and 100. Each kind of request needs its own
-        // code.
-        msg.arg1 = 8;
+        // The request codes are KakaoCallActivity's MESSAGE_ constants. Each kind of request needs
+        // its own code.
+        msg.arg1 = KakaoCallActivity.MESSAGE_KAKAO_SENDPAYMENT;
         Bundle bundle = new Bundle();
         bundle.putFloat("price", price);
         bundle.putString("currency", currency);
@@ -85,7 +85,7 @@ public class KakaoStaticCaller {
         Log.i(TAG, "SendEmail");
         
         Message msg = new Message();
-        msg.arg1 = 9;
+        msg.arg1 = KakaoCallActivity.MESSAGE_KAKAO_SENDEMAIL;
         Bundle bundle = new Bundle();
         bundle.putString("to", to);
         bundle.putString("cc", cc);
@@ -105,7 +105,7 @@ public class KakaoStaticCaller {
         Log.i(TAG, "ScreenCapture");
         
         Message msg = new Message();
-        msg.arg1 = 11;
+        msg.arg1 = KakaoCallActivity.MESSAGE_KAKAO_SCREENCAPTURE;
         
         PushMessage(msg);
     }
@@ -119,7 +119,7 @@ public class KakaoStaticCaller {
         Log.i(TAG, "GotoMarket");
         
         Message msg = new Message();
-        msg.arg1 = 10;
+        msg.arg1 = KakaoCallActivity.MESSAGE_KAKAO_GOTOMARKET;
         Bundle bundle = new Bundle();
         bundle.putString("package_id", package_id);
         msg.setData(bundle);
@@ -136,9 +136,9 @@ public class KakaoStaticCaller {
         Log.i(TAG, "PushAlarm");
         
         Message msg = new Message();
-        // This uses the same code 12 as the five-argument overload but leaves out ticker and
+        // This uses the same code as the five-argument overload but leaves out ticker and
         // title.
-        msg.arg1 = 12;
+        msg.arg1 = KakaoCallActivity.MESSAGE_KAKAO_PUSHALARM;
         Bundle bundle = new Bundle();
         bundle.putInt("requestCode", requestCode);
         bundle.putInt("delay", delay);
@@ -158,7 +158,7 @@ public class KakaoStaticCaller {
         
         Message msg = new Message();
         // This uses the same code as the three-argument overload, with ticker and title added.
-        msg.arg1 = 12;
+        msg.arg1 = KakaoCallActivity.MESSAGE_KAKAO_PUSHALARM;
         Bundle bundle = new Bundle();
         bundle.putInt("requestCode", requestCode);
         bundle.putInt("delay", delay);
@@ -179,7 +179,7 @@ public class KakaoStaticCaller {
         Log.i(TAG, "PopAlarm");
         
         Message msg = new Message();
-        msg.arg1 = 13;
+        msg.arg1 = KakaoCallActivity.MESSAGE_KAKAO_POPALARM;
         Bundle bundle = new Bundle();
         bundle.putInt("requestCode", requestCode);
         msg.setData(bundle);
@@ -196,7 +196,7 @@ public class KakaoStaticCaller {
         Log.i(TAG, "DeviceInfo -- test");
         
         Message msg = new Message();
-        msg.arg1 = 14;
+        msg.arg1 = KakaoCallActivity.MESSAGE_KAKAO_DEVICEINFO;
 
         PushMessage(msg);
     }
@@ -256,7 +256,7 @@ public class KakaoStaticCaller {
      */
     public static void RegisterGCM() {
         Message msg = new Message();
-        msg.arg1 = 15;
+        msg.arg1 = KakaoCallActivity.MESSAGE_GCM_REGISTER;
 
         PushMessage(msg);
     }
@@ -268,7 +268,7 @@ public class KakaoStaticCaller {
      */
     public static void UnregisterGCM() {
         Message msg = new Message();
-        msg.arg1 = 16;
+        msg.arg1 = KakaoCallActivity.MESSAGE_GCM_UNREGISTER;
 
         PushMessage(msg);
     }
@@ -282,7 +282,7 @@ public class KakaoStaticCaller {
 		Log.i(TAG, "PurchaseProductInCustomMarket");
 
 		Message msg = new Message();
-		msg.arg1 = 100;
+		msg.arg1 = KakaoCallActivity.MESSAGE_PURCHASE_IN_CUSTOM_MARKET;
 		Bundle bundle = new Bundle();
 		bundle.putString("product_name", product_name);
 		bundle.putString("product_desc", product_desc);
