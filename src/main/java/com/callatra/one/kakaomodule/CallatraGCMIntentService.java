@@ -18,7 +18,7 @@ import com.google.android.gcm.GCMBaseIntentService;
 public class CallatraGCMIntentService extends GCMBaseIntentService {
 
     public CallatraGCMIntentService() {
-        super("YOUR_GCM_SENDER_ID");
+        super(GCMUtilities.SENDER_ID);
     }
                                   
     @Override
@@ -98,7 +98,7 @@ public class CallatraGCMIntentService extends GCMBaseIntentService {
                     title,
                     msg,
                     pi);
-        manager.notify(noti_id++, notification);
+        manager.notify(noti_id, notification);
         
     } 
 }

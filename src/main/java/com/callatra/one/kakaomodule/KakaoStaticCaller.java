@@ -294,7 +294,7 @@ public class KakaoStaticCaller {
 		bundle.putString("mac", mac);
 		bundle.putString("imei", imei);
 		// Only 1 maps to true. 0 and every other value give false.
-		bundle.putBoolean("test", test==1 ? true : false);
+		bundle.putBoolean("test", test == 1);
 		msg.setData(bundle);
 
 		PushMessage(msg);
