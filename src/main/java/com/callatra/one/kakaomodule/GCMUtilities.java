@@ -98,8 +98,8 @@ public final class GCMUtilities {
 
 	public static void InitDeviceRegId(Context context, String regId) {
 		try {
-			WarstorySQLiteHelper	m_sqlHelper = new WarstorySQLiteHelper(context);
-			SQLiteDatabase db = m_sqlHelper.getWritableDatabase();
+			WarstorySQLiteHelper	sqlHelper = new WarstorySQLiteHelper(context);
+			SQLiteDatabase db = sqlHelper.getWritableDatabase();
 			
 			String[] whereArgs = {"DEVICE_REGID" };
 			ContentValues updValues = new ContentValues();

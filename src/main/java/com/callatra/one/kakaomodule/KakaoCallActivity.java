@@ -61,7 +61,7 @@ public class KakaoCallActivity extends UnityPlayerActivity {
 
 	boolean HandlerInitialized = false;
 
-	private void __StrictMode()
+	private void enableStrictMode()
 	{
 		Class strictModeClass = null;
 		try {
